@@ -1,0 +1,5 @@
+package com.welvaren.net;
+
+public class Welvaren {
+	public static final String TAG = "Welvaren";
+}
