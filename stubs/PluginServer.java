@@ -40,7 +40,7 @@ public class PluginServer implements HttpHandler {
 
 	public static void main(String[] args) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[1])), 0);
-		// Several threads: the library leaves its first download connection open.
+		// Several threads, so that one slow or unread response holds up no other request.
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", new PluginServer(new File(args[0])));
 		server.start();

@@ -194,6 +194,9 @@ public class PluginDownloader extends AsyncTask<String, Integer, Void> {
 		int retry = 0;
 		String tempName = fileName + "_temp";
 		do {
+			HttpURLConnection connection = null;
+			RandomAccessFile outputStream = null;
+			InputStream inputStream = null;
 			try {
 				SharedPreferences prefs = context.getSharedPreferences(sharedPrefsName, Context.MODE_PRIVATE);
 				String signKey = fileName + "_sign";
@@ -208,16 +211,17 @@ public class PluginDownloader extends AsyncTask<String, Integer, Void> {
 				File tempFile = FileUtil.getFile(context, tempName);
 				
 				/********** 检查是否有当前文件，且不完整 *************/
-				HttpURLConnection connection = (HttpURLConnection) netUrl.openConnection();
+				connection = (HttpURLConnection) netUrl.openConnection();
 				connection.setConnectTimeout(5000);
 				connection.setReadTimeout(10000);
 				long sourceTotal = connection.getContentLength();
+				connection.disconnect();
 				// A second connection is opened because getContentLength above already connected
 				// the first one, and request headers such as RANGE can't be set on a connection
 				// that is already connected.
 				connection = (HttpURLConnection) netUrl.openConnection();
 				long startPosition = 0;
-				RandomAccessFile outputStream = new RandomAccessFile(tempFile, "rw");
+				outputStream = new RandomAccessFile(tempFile, "rw");
 				// Resume from the existing temp length. getContentLength returns -1 when the
 				// server gives no length, so that case never counts as already complete.
 				startPosition = outputStream.length();
@@ -239,6 +243,10 @@ public class PluginDownloader extends AsyncTask<String, Integer, Void> {
 					} else {
 						context.deleteFile(tempName);
 					}
+					// A wrong md5 or a failed rename leaves nothing to resume: download again from the start.
+					startPosition = 0;
+					outputStream.close();
+					outputStream = new RandomAccessFile(tempFile, "rw");
 				}
 
 				// 本地没有，或者本地的已经过期
@@ -246,9 +254,10 @@ public class PluginDownloader extends AsyncTask<String, Integer, Void> {
 				connection.setConnectTimeout(5000);
 				connection.setReadTimeout(10000);
 				connection.setRequestProperty("Referer", netUrl.toString());
-				// For example, 1000 bytes already on disk of 5000 gives "bytes=1000-5000".
-				connection.setRequestProperty("RANGE", "bytes=" + startPosition + "-" + sourceTotal);
-				InputStream inputStream = connection.getInputStream();
+				// For example, 1000 bytes already on disk of 5000 gives "bytes=1000-5000", and of an
+				// unknown length "bytes=1000-".
+				connection.setRequestProperty("RANGE", "bytes=" + startPosition + "-" + (sourceTotal > 0 ? sourceTotal : ""));
+				inputStream = connection.getInputStream();
 				byte[] buf = new byte[8 * 1024];
 				int d = 0;
 				long sumLen = startPosition;
@@ -256,8 +265,10 @@ public class PluginDownloader extends AsyncTask<String, Integer, Void> {
 				while ((d = inputStream.read(buf)) > 0) {
 					outputStream.write(buf, 0, d);
 					sumLen = sumLen + d;
-					// For example, 1,572,864 bytes of 3,145,728 reports 50.
-					publishProgress((int) ((100 * sumLen) / sourceTotal));
+					// For example, 1,572,864 bytes of 3,145,728 reports 50; an unknown length reports nothing.
+					if (sourceTotal > 0) {
+						publishProgress((int) ((100 * sumLen) / sourceTotal));
+					}
 				}
 
 				String md5 = FileUtil.getFileMd5(FileUtil.getFile(context, tempName).getAbsolutePath());
@@ -303,6 +314,14 @@ public class PluginDownloader extends AsyncTask<String, Integer, Void> {
 				e.printStackTrace();
 				ErrorReporter.report(e);
 				LogUtil.log(Welvaren.TAG, "dl Exception " + e.getMessage());
+			} finally {
+				// Each attempt releases its file and connection, however it ends.
+				try {
+					if (null != outputStream) { outputStream.close(); }
+					if (null != inputStream) { inputStream.close(); }
+				} catch (IOException e) {
+				}
+				if (null != connection) { connection.disconnect(); }
 			}
 
 			// Only exceptions reach here. An md5 mismatch or rename failure returns above without
