@@ -32,7 +32,7 @@ public class PluginDownloader extends AsyncTask<String, Integer, Void> {
 	private final int retryDelayMillis = 1000;
 	private String sharedPrefsName = "plugin_down_file";
 	Timer timer;
-	private volatile boolean downloading = false;
+	private volatile boolean notified = false;
 
 	public static int ERR_RESERVED_A = -113;
 	public static int ERR_RESERVED_B = -114;
@@ -118,16 +118,16 @@ public class PluginDownloader extends AsyncTask<String, Integer, Void> {
 	}
 	
 	/**
-	 * The downloading flag lets only the first call to notifyResult or notifyError post a task;
+	 * The notified flag lets only the first call to notifyResult or notifyError post a task;
 	 * every later result or error is dropped. Cancelling the timer keeps the pending timeout tasks
 	 * from firing after an outcome has been posted.
 	 */
 	private void notifyResult(int state, PluginConfigItem item){
 		synchronized (this) {
-			if(downloading){
+			if(notified){
 				return;
 			} else {
-				downloading = true;
+				notified = true;
 			}
 		}
 		
@@ -137,10 +137,10 @@ public class PluginDownloader extends AsyncTask<String, Integer, Void> {
 	
 	private void notifyError(int errCode, String msg, boolean canRetry){
 		synchronized (this) {
-			if(downloading){
+			if(notified){
 				return;
 			} else {
-				downloading = true;
+				notified = true;
 			}
 		}
 		
