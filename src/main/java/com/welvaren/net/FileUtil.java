@@ -49,9 +49,9 @@ public class FileUtil {
 		try (InputStream in = new FileInputStream(path)) {
 			MessageDigest digest = MessageDigest.getInstance("MD5");
 			byte[] buf = new byte[8 * 1024];
-			int d;
-			while ((d = in.read(buf)) > 0) {
-				digest.update(buf, 0, d);
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				digest.update(buf, 0, len);
 			}
 			return String.format("%032x", new BigInteger(1, digest.digest()));
 		} catch (Exception e) {
@@ -110,9 +110,9 @@ public class FileUtil {
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buf = new byte[8 * 1024];
-		int d;
-		while ((d = in.read(buf)) > 0) {
-			out.write(buf, 0, d);
+		int len;
+		while ((len = in.read(buf)) > 0) {
+			out.write(buf, 0, len);
 		}
 	}
 

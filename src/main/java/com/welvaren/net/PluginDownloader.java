@@ -259,12 +259,12 @@ public class PluginDownloader extends AsyncTask<String, Integer, Void> {
 				connection.setRequestProperty("RANGE", "bytes=" + startPosition + "-" + (sourceTotal > 0 ? sourceTotal : ""));
 				inputStream = connection.getInputStream();
 				byte[] buf = new byte[8 * 1024];
-				int d = 0;
+				int len = 0;
 				long sumLen = startPosition;
 				LogUtil.log(Welvaren.TAG, "dl start");
-				while ((d = inputStream.read(buf)) > 0) {
-					outputStream.write(buf, 0, d);
-					sumLen = sumLen + d;
+				while ((len = inputStream.read(buf)) > 0) {
+					outputStream.write(buf, 0, len);
+					sumLen = sumLen + len;
 					// For example, 1,572,864 bytes of 3,145,728 reports 50; an unknown length reports nothing.
 					if (sourceTotal > 0) {
 						publishProgress((int) ((100 * sumLen) / sourceTotal));
@@ -442,8 +442,8 @@ public class PluginDownloader extends AsyncTask<String, Integer, Void> {
 		}
 		// 本地zip存在且md5一致时，直接使用本地文件
 		if (fileZip.exists() && (FileUtil.getFileMd5(fileZip.getPath()) + "").equalsIgnoreCase(item.getMd5())){
-			File destFileSo = new File(FileUtil.getFilePath(context, name));
-			if (destFileSo.exists()) {
+			File destFileZip = new File(FileUtil.getFilePath(context, name));
+			if (destFileZip.exists()) {
 				LogUtil.log(Welvaren.TAG, item.getName() + " has exist");
 				File fileJar = new File(context.getFilesDir().getAbsolutePath() + "/" + item.getName() + "/"
 						+ item.getName() + ".jar");
@@ -459,8 +459,8 @@ public class PluginDownloader extends AsyncTask<String, Integer, Void> {
 					FileUtil.deleteFile(fileUnziped);
 					File fileUnzip = FileUtil.getFile(context, item.getFileName());
 					File dirout = new File(context.getFilesDir().getAbsolutePath());
-					boolean is = FileUtil.unzip(fileUnzip, dirout.getAbsolutePath());
-					if (is) {
+					boolean unzipped = FileUtil.unzip(fileUnzip, dirout.getAbsolutePath());
+					if (unzipped) {
 						LogUtil.log(Welvaren.TAG, item.getName() + " unzip ok");
 						StatsReporter.getInstance().report("fhot_succ", formatState(STATE_LOCAL_MATCH, "本地与线上一致"));
 						notifyResult(STATE_LOCAL_MATCH, item);
@@ -479,13 +479,13 @@ public class PluginDownloader extends AsyncTask<String, Integer, Void> {
 		long startTime = System.currentTimeMillis();
 		String tagDebug = item.getName()+" ";
 		// The appended space makes charAt(0) valid even for an empty name.
-		char c = tagDebug.charAt(0);
-		Log.d("sdk", "start " + c);
+		char nameInitial = tagDebug.charAt(0);
+		Log.d("sdk", "start " + nameInitial);
 		
 		// 下载zip
 		boolean result = downloadFile(url, name, item.getMd5());
-		int errCode_mine;
-		String errMsg_mine;
+		int errCode;
+		String errMsg;
 		if (result) {
 			// 下载成功
 			// 解压到files目录
@@ -495,9 +495,9 @@ public class PluginDownloader extends AsyncTask<String, Integer, Void> {
 			FileUtil.deleteFile(fileUnziped);//每次都将之前的目录删除
 			File fileUnzip = FileUtil.getFile(context, item.getFileName());
 			File dirout = new File(context.getFilesDir().getAbsolutePath());
-			boolean is = FileUtil.unzip(fileUnzip, dirout.getAbsolutePath());
+			boolean unzipped = FileUtil.unzip(fileUnzip, dirout.getAbsolutePath());
 
-			if (is) {// 解压成功
+			if (unzipped) {// 解压成功
 				LogUtil.log(Welvaren.TAG, item.getName() + " dl unzip ok");
 				String update_md5 = FileUtil.getFileMd5(FileUtil.getFile(context, item.getFileName()).getPath()) + "";
 				StatsReporter.getInstance().report("fhot_succ", formatState(STATE_DOWNLOAD_SUCCESS, "down_succ")
@@ -514,23 +514,23 @@ public class PluginDownloader extends AsyncTask<String, Integer, Void> {
 			
 			Log.d("sdk", "dl fail unzip " + item.getFileName() + ", " + (System.currentTimeMillis() - startTime));
 			StatsReporter.getInstance().report("fhot_fail", formatState(ERR_AFTER_UNZIP, "down_after_unzip_failed") + "|down_time:" + (System.currentTimeMillis() - startTime));
-			errCode_mine = ERR_UNZIP;
-			errMsg_mine = "解析资源错误";
+			errCode = ERR_UNZIP;
+			errMsg = "解析资源错误";
 		} else {
 			// 资源下载出错
 			LogUtil.log(Welvaren.TAG, item.getName() + " dl failed");
-			Log.d("sdk", "dl fail " + c + ", " + (System.currentTimeMillis() - startTime));
+			Log.d("sdk", "dl fail " + nameInitial + ", " + (System.currentTimeMillis() - startTime));
 			StatsReporter.getInstance().report("fhot_fail", formatState(ERR_DOWNLOAD_FAIL, "down_fail") + "|down_time:" + (System.currentTimeMillis() - startTime));
 			if (!FileUtil.isNetworkAvailable(context)) {
 				// 网络不可用
 				handler.post(new ReloadTask(this));
 				return null;
 			}
-			errCode_mine = ERR_DOWNLOAD;
-			errMsg_mine = "下载错误";
+			errCode = ERR_DOWNLOAD;
+			errMsg = "下载错误";
 		}
 		
-		notifyError(errCode_mine, errMsg_mine, true);
+		notifyError(errCode, errMsg, true);
 		
 		return null;
 	}
