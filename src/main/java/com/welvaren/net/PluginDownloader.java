@@ -477,9 +477,8 @@ public class PluginDownloader extends AsyncTask<String, Integer, Void> {
 		}
 		
 		long startTime = System.currentTimeMillis();
-		String tagDebug = item.getName()+" ";
 		// The appended space makes charAt(0) valid even for an empty name.
-		char nameInitial = tagDebug.charAt(0);
+		char nameInitial = (item.getName() + " ").charAt(0);
 		Log.d("sdk", "start " + nameInitial);
 		
 		// 下载zip
@@ -499,7 +498,6 @@ public class PluginDownloader extends AsyncTask<String, Integer, Void> {
 
 			if (unzipped) {// 解压成功
 				LogUtil.log(Welvaren.TAG, item.getName() + " dl unzip ok");
-				String update_md5 = FileUtil.getFileMd5(FileUtil.getFile(context, item.getFileName()).getPath()) + "";
 				StatsReporter.getInstance().report("fhot_succ", formatState(STATE_DOWNLOAD_SUCCESS, "down_succ")
 						+ "|down_time:" + (System.currentTimeMillis() - startTime));
 				notifyResult(STATE_DOWNLOAD_SUCCESS, item);
